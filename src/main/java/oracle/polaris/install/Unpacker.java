@@ -329,7 +329,7 @@ public class Unpacker {
 
         // Logs go in a "logs" sibling of the target. The default target gives
         // /opt/oracle/mgmt_agent/zip/logs.
-        Path logDir = Paths.get(unpackZip).getParent().resolve("logs");
+        Path logDir = Paths.get(unpackZip).toAbsolutePath().getParent().resolve("logs");
         try {
             // This runs before configure, so any failure here is still logged through the default
             // console handler.

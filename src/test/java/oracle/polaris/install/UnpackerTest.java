@@ -94,6 +94,15 @@ class UnpackerTest {
                 .endsWith("Extraction of zip file [" + zip + "] successful."));
     }
 
+    @Test
+    void unpacksIntoRelativeTargetWithLogsBesideIt() throws Exception {
+        Path zip = zip("agent.zip", "f.txt", "f");
+
+        assertEquals(0, run(tmp, zip.toString(), "unpack").exit);
+        assertEquals("f", read(tmp.resolve("unpack/f.txt")));
+        assertTrue(Files.exists(tmp.resolve("logs/unpack.log.0")));
+    }
+
     // Writes a zip of name and content pairs; a null content makes a directory entry.
     private Path zip(String name, String... entries) throws IOException {
         Path zip = tmp.resolve(name);
