@@ -47,7 +47,7 @@ public class Unpacker {
         PosixFilePermission.OWNER_EXECUTE,
         PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE};
 
-    public final static String WNDOWS_PREFIX = "win";
+    public final static String WINDOWS_PREFIX = "win";
     public final static String SYS_PROP_OS_NAME = "os.name";
     public final static String OS;
     private static final int BUFFER_SIZE = 64 * 1024;
@@ -264,7 +264,7 @@ public class Unpacker {
     private static final boolean isWindows() {
         // A null os.name counts as non-Windows, so the POSIX permission path is taken.
         return (OS == null) ? false
-            : OS.toLowerCase().startsWith(WNDOWS_PREFIX);
+            : OS.toLowerCase().startsWith(WINDOWS_PREFIX);
     }
 
     // Create a directory and all nonexisting parent's.
