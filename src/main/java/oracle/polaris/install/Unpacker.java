@@ -309,12 +309,12 @@ public class Unpacker {
         }
         Path softwareZip = Paths.get(args[0]);
 
-        String unpackZip = "/opt/oracle/mgmt_agent/zip/unpack";
+        String targetDir = "/opt/oracle/mgmt_agent/zip/unpack";
         String unpackPattern = null;
 
         // A blank second argument keeps the default target directory.
         if (args.length >= 2 && !(null == args[1] || args[1].trim().isEmpty())) {
-            unpackZip = args[1].trim();
+            targetDir = args[1].trim();
         }
 
         // A blank pattern leaves every entry to be unpacked.
@@ -329,7 +329,7 @@ public class Unpacker {
 
         // Logs go in a "logs" sibling of the target. The default target gives
         // /opt/oracle/mgmt_agent/zip/logs.
-        Path logDir = Paths.get(unpackZip).toAbsolutePath().getParent().resolve("logs");
+        Path logDir = Paths.get(targetDir).toAbsolutePath().getParent().resolve("logs");
         try {
             // This runs before configure, so any failure here is still logged through the default
             // console handler.
@@ -354,7 +354,7 @@ public class Unpacker {
         }
 
         try {
-            unzip(softwareZip, unpackZip, unpackPattern);
+            unzip(softwareZip, targetDir, unpackPattern);
         } catch (final Exception ex) {
             String err = String.format("Failed to unpack agent software package, the details are - %s",
                     ex.getMessage());
