@@ -106,7 +106,7 @@ public class Unpacker {
                         if (!Files.exists(parentDir)) {
                             createDirectories(parentDir);
                         }
-                        extractFiles(zis, entryTarget);
+                        extractFile(zis, entryTarget);
                     }
                 } finally {
                     if (zis != null) {
@@ -140,7 +140,7 @@ public class Unpacker {
             String.format("Extraction of zip file [%s] successful.", source));
     }
 
-    private static void extractFiles(final ZipInputStream zis,
+    private static void extractFile(final ZipInputStream zis,
         final Path target) throws IOException {
         // TRUNCATE_EXISTING lets a rerun overwrite files from an earlier unpack instead of leaving
         // stale trailing bytes.
@@ -158,7 +158,7 @@ public class Unpacker {
             bos.flush();
         }
         logger.log(Level.INFO,
-            String.format("Contents of file [%s] have been successfully " + "extracted.",
+            String.format("Contents of file [%s] have been successfully extracted.",
                             target.toAbsolutePath()));
     }
 
