@@ -33,7 +33,7 @@ class UnpackerTest {
                 "top.txt", "top");
         Path target = tmp.resolve("unpack");
 
-        assertEquals(0, run(tmp, zip.toString(), target.toString()).exit);
+        assertEquals(0, run(zip.toString(), target.toString()).exit);
         assertEquals("hello world", read(target.resolve("a/b/c.txt")));
         assertEquals("top", read(target.resolve("top.txt")));
         for (Path dir : Arrays.asList(target, target.resolve("a"), target.resolve("a/b"))) {
@@ -42,7 +42,7 @@ class UnpackerTest {
         }
 
         Path again = zip("again.zip", "a/b/c.txt", "hi");
-        assertEquals(0, run(tmp, again.toString(), target.toString()).exit);
+        assertEquals(0, run(again.toString(), target.toString()).exit);
         assertEquals("hi", read(target.resolve("a/b/c.txt")));
     }
 
@@ -52,7 +52,7 @@ class UnpackerTest {
                 "top.txt", "top");
         Path target = tmp.resolve("unpack");
 
-        assertEquals(0, run(tmp, zip.toString(), target.toString(), "bin/.*").exit);
+        assertEquals(0, run(zip.toString(), target.toString(), "bin/.*").exit);
         assertEquals("run", read(target.resolve("bin/run.sh")));
         assertFalse(Files.exists(target.resolve("x")));
         assertFalse(Files.exists(target.resolve("top.txt")));
@@ -60,11 +60,11 @@ class UnpackerTest {
 
     @Test
     void refusesBadArgumentsWithUsage() throws Exception {
-        Result none = run(tmp);
+        Result none = run();
         assertEquals(1, none.exit);
         assertTrue(none.out.startsWith("Usage: unpack.jar"), none.out);
 
-        Result missing = run(tmp, tmp.resolve("missing.zip").toString());
+        Result missing = run(tmp.resolve("missing.zip").toString());
         assertEquals(1, missing.exit);
         assertTrue(missing.out.startsWith("Invalid software zip ..."), missing.out);
     }
@@ -73,7 +73,7 @@ class UnpackerTest {
     void refusesEntryClimbingOutOfTarget() throws Exception {
         Path zip = zip("agent.zip", "../x", "evil");
 
-        Result result = run(tmp, zip.toString(), tmp.resolve("unpack").toString());
+        Result result = run(zip.toString(), tmp.resolve("unpack").toString());
         assertEquals(1, result.exit);
         assertTrue(result.out.contains("Entry [../x] resolves outside"), result.out);
         assertFalse(Files.exists(tmp.resolve("x")));
@@ -83,7 +83,7 @@ class UnpackerTest {
     void logsEachRunBesideTheTarget() throws Exception {
         Path zip = zip("agent.zip", "f.txt", "f");
 
-        assertEquals(0, run(tmp, zip.toString(), tmp.resolve("unpack").toString()).exit);
+        assertEquals(0, run(zip.toString(), tmp.resolve("unpack").toString()).exit);
         List<String> lines = Files.readAllLines(tmp.resolve("logs/unpack.log.0"));
         assertFalse(lines.isEmpty());
         for (String line : lines) {
@@ -98,7 +98,7 @@ class UnpackerTest {
     void unpacksIntoRelativeTargetWithLogsBesideIt() throws Exception {
         Path zip = zip("agent.zip", "f.txt", "f");
 
-        assertEquals(0, run(tmp, zip.toString(), "unpack").exit);
+        assertEquals(0, run(zip.toString(), "unpack").exit);
         assertEquals("f", read(tmp.resolve("unpack/f.txt")));
         assertTrue(Files.exists(tmp.resolve("logs/unpack.log.0")));
     }
@@ -122,13 +122,13 @@ class UnpackerTest {
         return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
     }
 
-    private Result run(Path workDir, String... args) throws Exception {
+    private Result run(String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("java.class.path"), Unpacker.class.getName()));
         command.addAll(Arrays.asList(args));
         File out = Files.createTempFile(tmp, "out", ".txt").toFile();
-        Process process = new ProcessBuilder(command).directory(workDir.toFile())
+        Process process = new ProcessBuilder(command).directory(tmp.toFile())
                 .redirectErrorStream(true).redirectOutput(out).start();
         int exit = process.waitFor();
         return new Result(exit, read(out.toPath()));
